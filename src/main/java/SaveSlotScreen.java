@@ -23,7 +23,7 @@ public final class SaveSlotScreen implements Screen {
         for (int i = 0; i < 15; i++) {
             frames.add(Util.loadImage(i));
         }
-        Util.split(Util.loadString(15), '\n');
+        Game.menuItems = Util.split(Util.loadString(15), '\n');
         Util.closePak();
 
         Util.openPak("/numbers.pak");

@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 
-public final class TileMap implements Game {
+public final class TileMap {
     public TileMapRenderer renderer = null;
 
     public byte scrollSpeedX;
@@ -27,7 +27,7 @@ public final class TileMap implements Game {
 
     private byte[][] cellTypes;
 
-    public Sprite entities;
+    public ImageSet entities;
 
     private byte[] cellKinds;
 
@@ -41,7 +41,7 @@ public final class TileMap implements Game {
 
     public boolean[][] flagMasks;
 
-    public Sprite tileIds;
+    public ImageSet tileIds;
 
     public byte[][] objectRecords;
 
@@ -1080,7 +1080,7 @@ public final class TileMap implements Game {
 
         int cell_index = 0, count =
                 section_2[(0)] & 0xff, offset = i = 1;
-        entities = new Sprite();
+        entities = new ImageSet();
 
         while (cell_index < count) {
             // The entity images come in 3-byte runs: group, first image, count.
@@ -1107,7 +1107,7 @@ public final class TileMap implements Game {
 
             allocateObjects(count_2);
 
-            tileIds = new Sprite();
+            tileIds = new ImageSet();
 
             i = 1;
             index = 0;
