@@ -281,7 +281,7 @@ public final class TileMap {
                                 int n = nMove2 > 0 ? 1 : -1;
                                 for (int i = target - n; n > 0 ? i > sprite.x : i < sprite.x; i -= n) {
                                     scratchSprite.x = (short) ((n < 0 ? i + sprite.frame.getRight(0) - 1
-                                            : i + sprite.frame.getY(0)));
+                                            : i + sprite.frame.getX(0)));
 
                                     if (hasCollision(scratchSprite, 0, -1, true)
                                             || hasCollisionInLayers(scratchSprite, 0, flags, 0, -1, true)) {
