@@ -51,7 +51,7 @@ public final class LevelScreen implements Screen {
     }
 
     public final void update() {
-        if (Game.isKeyPressed(0x20000)) {
+        if (Game.isKeyPressed(0x20000) || Game.isWidgetPressed(Widget.kindDown)) {
             Game.saveRecord(1);
             Game.changeScreen(2);
             return;

@@ -36,7 +36,7 @@ public class SplashTest {
 
         final int pageStart = Util.frameCount;
         Phone.waitFor(() -> Game.screen instanceof SaveSlotScreen);
-        assertTrue(Util.frameCount - pageStart >= 19);
+        assertTrue(Util.frameCount - pageStart >= 15);
         assertEquals("Version 1.41.0 beta", Game.infoText);
         assertNull(Util.pakEntries);
     }

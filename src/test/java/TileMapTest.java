@@ -139,6 +139,9 @@ public class TileMapTest {
         map.paint(image.getGraphics());
         image.getRGB(rgb, 0, 1, 176, 100, 1, 1);
         assertEquals(0xa0522d, rgb[0] & 0xffffff);
+        // the mirrored half wall is drawn flipped, its blue half on the right
+        image.getRGB(rgb, 0, 1, 15 * 16 + 12, 3 * 16 + 8, 1, 1);
+        assertEquals(0x4060ff, rgb[0] & 0xffffff);
 
         map.placeObject(10, 6, -1, 0);
         assertFalse(map.isCellFlagged(10, 6));
