@@ -56,13 +56,14 @@ public final class LevelScreen implements Screen {
             Game.changeScreen(2);
             return;
         }
-        // UP/'2', DOWN/'8', LEFT/'4' and RIGHT/'6' set the player going that way; moveSprite
-        // zeroes the speed when a wall stops it.
+        // UP/'2', DOWN/'8', LEFT/'4' and RIGHT/'6' set the player going that way until another
+        // key. moveSpriteTo leaves that speed as it is, so a corner slide's sideways nudge and a
+        // wall's stop last one frame, and the player keeps pushing on.
         if (Game.isKeyPressed(0x1004 | 0x2100 | 0x4010 | 0x8040)) {
             player.speedX = Game.isKeyPressed(0x4010) ? -speed : Game.isKeyPressed(0x8040) ? speed : 0;
             player.speedY = Game.isKeyPressed(0x1004) ? -speed : Game.isKeyPressed(0x2100) ? speed : 0;
         }
-        map.moveSprite(player, layers, false);
+        map.moveSpriteTo(player, layers, false, player.speedX, player.speedY, 0);
         scroll();
     }
 

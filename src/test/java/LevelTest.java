@@ -39,13 +39,21 @@ public class LevelTest {
         assertEquals(1, level.map.spriteLayers[0].length);
         final Actor2 player = level.player;
         Phone.action(Canvas.RIGHT);
-        Phone.waitFor(() -> player.speedX == 0);
-        // the half-solid cell 14, 3 stops the player's box, 2 to 14 pixels right of its x
+        // 41 frames of 4 pixels reach the half-solid cell 14, 3; it stops the player's box, 2 to
+        // 14 pixels right of its x, and the player pushes on against it
+        Phone.frames(50);
         assertEquals(14 * 16 - 14, player.x);
         assertEquals(player.x + 8 - Game.screenWidth / 2, level.viewX);
         assertEquals(PLAYER, Phone.pixel(player.x - level.viewX + 8, player.y + 8));
         // the other actor, at column 18, joined the sprite layer as it came into view
         assertEquals(2, level.map.spriteLayers[0].length);
+
+        // walking down onto the left corner of the wall cell 5, 6 slides the player left, past
+        // the corner, and on down to the bottom border
+        Phone.between(() -> player.setPosition(72, 48));
+        Phone.action(Canvas.DOWN);
+        Phone.waitFor(() -> player.y == 240 - 16);
+        assertEquals(80 - 14, player.x);
 
         Phone.press(Phone.SOFT_RIGHT);
         assertTrue(Game.screen instanceof SaveSlotScreen);
