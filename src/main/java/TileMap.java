@@ -175,7 +175,7 @@ public final class TileMap {
      * It returns contact bits: 1 right, 2 left, 4 down, 8 up, and 32 for reaching z 0. On return,
      * speedX and speedY are zeroed on any axis that made contact.
      */
-    public final int moveSprite(Actor2 sprite, int[] flags, boolean collide1) {
+    public final int moveSprite(Actor2 sprite, int[] flags, boolean stopOnContact) {
         int nCollisionFlags = 0;
         if (sprite.speedZ != 0) {
             sprite.fixedZ += sprite.speedZ;
@@ -203,33 +203,33 @@ public final class TileMap {
             sprite.x = (short) MathUtil.fromFixed(sprite.fixedX);
             sprite.y = (short) MathUtil.fromFixed(sprite.fixedY);
         } else {
-            if (!collide1) {
+            if (!stopOnContact) {
                 // Corner sliding runs only for a move along a single axis. It lets a sprite nudge
                 // past an obstacle that blocks just one of its two leading corners.
-                int vX2 = sprite.speedX == 0 ? 0 : sprite.speedX > 0 ? 1 : -1;
-                int vY2 = sprite.speedY == 0 ? 0 : sprite.speedY > 0 ? 1 : -1;
-                int nMove2;
-                if ((vX2 == 0 && vY2 != 0) || (vX2 != 0 && vY2 == 0)) {
+                int dirX = sprite.speedX == 0 ? 0 : sprite.speedX > 0 ? 1 : -1;
+                int dirY = sprite.speedY == 0 ? 0 : sprite.speedY > 0 ? 1 : -1;
+                int nudge;
+                if ((dirX == 0 && dirY != 0) || (dirX != 0 && dirY == 0)) {
                     // The scratch sprite's one-pixel frame takes the mover's flags so the probes
                     // test the same collision mask.
                     scratchSprite.frame.flags = sprite.frame.flags;
 
                     // Probe the leading edge at one corner, then at the opposite corner
-                    if (vX2 != 0) {
+                    if (dirX != 0) {
                         // The probe sits one pixel past the leading edge: right edge when moving
                         // positive, left edge minus 1 when moving negative.
-                        scratchSprite.setPosition(vX2 >= 0 ? sprite.x + sprite.frame.getRight(0) : (sprite.x + sprite.frame.getX(0)) - 1,
+                        scratchSprite.setPosition(dirX >= 0 ? sprite.x + sprite.frame.getRight(0) : (sprite.x + sprite.frame.getX(0)) - 1,
                                 sprite.y + sprite.frame.getY(0));
                     } else {
                         scratchSprite.setPosition(sprite.x + sprite.frame.getX(0),
-                                vY2 >= 0 ? sprite.y + sprite.frame.getBottom(0) : (sprite.y + sprite.frame.getY(0)) - 1);
+                                dirY >= 0 ? sprite.y + sprite.frame.getBottom(0) : (sprite.y + sprite.frame.getY(0)) - 1);
                     }
 
                     boolean collision = hasCollision(scratchSprite, 0, -1, true)
                             || hasCollisionInLayers(scratchSprite, 0, flags, 0, -1, true);
 
                     // Second probe at the opposite corner of the same leading edge.
-                    if (vX2 != 0) {
+                    if (dirX != 0) {
                         scratchSprite.setPosition(scratchSprite.x, sprite.y + sprite.frame.getBottom(0) - 1);
                     } else {
                         scratchSprite.setPosition(sprite.x + sprite.frame.getRight(0) - 1, scratchSprite.y);
@@ -239,15 +239,15 @@ public final class TileMap {
                     if (collision ^ (hasCollision(scratchSprite, 0, -1, true)
                             || hasCollisionInLayers(scratchSprite, 0, flags, 0, -1, true))) {
                         boolean blocked = false;
-                        if (vX2 != 0) {
+                        if (dirX != 0) {
                             // The sideways nudge is half the forward speed, directed away from the
-                            // blocked corner. With speedX 128 and the first corner blocked, nMove2
+                            // blocked corner. With speedX 128 and the first corner blocked, nudge
                             // is +64, one pixel.
-                            nMove2 = (collision ? 1 : -1) * Math.abs(sprite.speedX >> 1);
+                            nudge = (collision ? 1 : -1) * Math.abs(sprite.speedX >> 1);
 
-                            int target = MathUtil.fromFixed(sprite.fixedY + nMove2);
+                            int target = MathUtil.fromFixed(sprite.fixedY + nudge);
                             if (sprite.y != target) {
-                                int n = nMove2 > 0 ? 1 : -1;
+                                int n = nudge > 0 ? 1 : -1;
                                 // Walks from the target pixel back toward the current one. A free
                                 // pixel beyond a blocking one shortens the nudge to stop there;
                                 // otherwise the nudge is dropped.
@@ -263,7 +263,7 @@ public final class TileMap {
                                                 && !hasCollisionInLayers(scratchSprite, 0, flags, 0, -1, true)) {
                                             // Converts the last free pixel back to a fixed offset
                                             // from the current position.
-                                            nMove2 = ((i + n) << 6) - sprite.fixedY;
+                                            nudge = ((i + n) << 6) - sprite.fixedY;
                                             break;
                                         }
                                         blocked = true;
@@ -272,13 +272,13 @@ public final class TileMap {
                                 }
                             }
                             if (!blocked)
-                                sprite.speedY = nMove2;
+                                sprite.speedY = nudge;
                         } else {
-                            nMove2 = (collision ? 1 : -1) * Math.abs(sprite.speedY >> 1);
+                            nudge = (collision ? 1 : -1) * Math.abs(sprite.speedY >> 1);
 
-                            int target = MathUtil.fromFixed(sprite.fixedX + nMove2);
+                            int target = MathUtil.fromFixed(sprite.fixedX + nudge);
                             if (sprite.x != target) {
-                                int n = nMove2 > 0 ? 1 : -1;
+                                int n = nudge > 0 ? 1 : -1;
                                 for (int i = target - n; n > 0 ? i > sprite.x : i < sprite.x; i -= n) {
                                     scratchSprite.x = (short) ((n < 0 ? i + sprite.frame.getRight(0) - 1
                                             : i + sprite.frame.getX(0)));
@@ -290,7 +290,7 @@ public final class TileMap {
                                                 : i + n + sprite.frame.getX(0)));
                                         if (!hasCollision(scratchSprite, 0, -1, true)
                                                 && !hasCollisionInLayers(scratchSprite, 0, flags, 0, -1, true)) {
-                                            nMove2 = ((i + n) << 6) - sprite.fixedX;
+                                            nudge = ((i + n) << 6) - sprite.fixedX;
                                             break;
                                         }
                                         blocked = true;
@@ -299,7 +299,7 @@ public final class TileMap {
                                 }
                             }
                             if (!blocked)
-                                sprite.speedX = nMove2;
+                                sprite.speedX = nudge;
                         }
                     }
                 }
@@ -325,10 +325,10 @@ public final class TileMap {
 
                 sprite.translate(nStepX, nStepY);
 
-                boolean bJustFlipped = false;
+                boolean overlapped = false;
                 while (true) {
                     int nX, nY;
-                    Frame cellSet2 = null;
+                    Frame obstacle = null;
                     int cellX = 0, cellY = 0, box = 0;
                     // Takes the first overlapping cell, or failing that the first overlapping
                     // sprite. The loop repeats until nothing overlaps or a branch breaks out.
@@ -337,39 +337,39 @@ public final class TileMap {
                         int col = cells[0][0], row = cells[0][1];
                         // A cell's collision box comes from the tile set of its layer, with its
                         // kind as the box index.
-                        cellSet2 = tileSets[getCellLayer(col, row)];
+                        obstacle = tileSets[getCellLayer(col, row)];
                         cellX = col * gridWidth;
                         cellY = row * gridHeight;
                         box = getCellKind(col, row);
                     } else {
                         byte[][] records = findCollisionsInLayers(sprite, 0, flags, 0, -1, true, true);
                         if (records.length > 0) {
-                            Actor2 s2 = spriteLayers[records[0][0]][records[0][1]];
-                            cellSet2 = s2.frame;
-                            cellX = s2.x;
-                            cellY = s2.y;
+                            Actor2 other = spriteLayers[records[0][0]][records[0][1]];
+                            obstacle = other.frame;
+                            cellX = other.x;
+                            cellY = other.y;
                         }
                     }
 
-                    if (cellSet2 == null)
+                    if (obstacle == null)
                         break;
                     // Set whenever any overlap was found, so the contact probes below run.
-                    bJustFlipped = true;
+                    overlapped = true;
 
                     // Penetration depth along each moving axis
                     if (Xdirection == 0) {
                         nX = 0;
                     } else {
                         nX = Xdirection > 0
-                                ? (sprite.x + sprite.frame.getRight(0)) - (cellX + cellSet2.getX(box))
-                                : (cellX + cellSet2.getRight(box)) - (sprite.x + sprite.frame.getX(0));
+                                ? (sprite.x + sprite.frame.getRight(0)) - (cellX + obstacle.getX(box))
+                                : (cellX + obstacle.getRight(box)) - (sprite.x + sprite.frame.getX(0));
                     }
                     if (Ydirection == 0) {
                         nY = 0;
                     } else {
                         nY = Ydirection > 0
-                                ? (sprite.y + sprite.frame.getBottom(0)) - (cellY + cellSet2.getY(box))
-                                : (cellY + cellSet2.getBottom(box)) - (sprite.y + sprite.frame.getY(0));
+                                ? (sprite.y + sprite.frame.getBottom(0)) - (cellY + obstacle.getY(box))
+                                : (cellY + obstacle.getBottom(box)) - (sprite.y + sprite.frame.getY(0));
                     }
 
                     // With only one axis moving, the sprite is pushed straight back out on that
@@ -415,7 +415,7 @@ public final class TileMap {
                 // After any push-out, each moving axis is probed one pixel further. A hit sets
                 // that axis's contact bit and stops it; a free probe clears the bits for that
                 // axis. The position is restored after each probe.
-                if (bJustFlipped) {
+                if (overlapped) {
                     int oX2 = sprite.fixedX, oY2 = sprite.fixedY;
                     if (Ydirection != 0) {
                         sprite.translate(0, Ydirection << 6);
@@ -441,7 +441,7 @@ public final class TileMap {
                     }
                 }
 
-                if (collide1 && nCollisionFlags != 0) {
+                if (stopOnContact && nCollisionFlags != 0) {
                     break;
                 }
 
@@ -452,21 +452,21 @@ public final class TileMap {
 
                 // speedZ is cleared for the retry so the height change is not applied twice, then
                 // restored.
-                int iTmp = sprite.speedZ;
+                int oldSpeedZ = sprite.speedZ;
                 sprite.speedZ = 0;
 
-                nCollisionFlags |= moveSprite(sprite, flags, collide1);
-                sprite.speedZ = iTmp;
+                nCollisionFlags |= moveSprite(sprite, flags, stopOnContact);
+                sprite.speedZ = oldSpeedZ;
 
-                if (collide1 && nCollisionFlags != 0)
+                if (stopOnContact && nCollisionFlags != 0)
                     break;
             }
 
-            // In collide1 mode, any contact zeroes both speeds. Otherwise the original speed is
-            // kept on each axis that had no contact.
-            sprite.speedX = collide1 && nCollisionFlags != 0 ? (sprite.speedY = 0)
+            // In stopOnContact mode, any contact zeroes both speeds. Otherwise the original speed
+            // is kept on each axis that had no contact.
+            sprite.speedX = stopOnContact && nCollisionFlags != 0 ? (sprite.speedY = 0)
                     : ((nCollisionFlags & (1 | 2)) == 0 ? nMoveX : 0);
-            sprite.speedY = collide1 && nCollisionFlags != 0 ? (sprite.speedX = 0)
+            sprite.speedY = stopOnContact && nCollisionFlags != 0 ? (sprite.speedX = 0)
                     : ((nCollisionFlags & (4 | 8)) == 0 ? nMoveY : 0);
 
         }
@@ -476,13 +476,13 @@ public final class TileMap {
     /**
      * Runs moveSprite, then puts back the chosen speeds that the move may have zeroed.
      */
-    public final int moveSpriteRestoring(Actor2 sprite, int[] colLayers, boolean collide1,
+    public final int moveSpriteRestoring(Actor2 sprite, int[] colLayers, boolean stopOnContact,
                                          boolean restoreX, boolean restoreY, boolean restoreSpeed) {
         int origX = sprite.speedX;
         int origY = sprite.speedY;
         int origSpeed = sprite.speedZ;
 
-        int result = moveSprite(sprite, colLayers, collide1);
+        int result = moveSprite(sprite, colLayers, stopOnContact);
 
         if (restoreX) sprite.speedX = origX;
         if (restoreY) sprite.speedY = origY;
@@ -494,7 +494,7 @@ public final class TileMap {
     /**
      * Moves by the given speeds once, leaving the sprite's own speeds as they were.
      */
-    public final int moveSpriteTo(Actor2 sprite, int[] colLayers, boolean collide1,
+    public final int moveSpriteTo(Actor2 sprite, int[] colLayers, boolean stopOnContact,
                                   int x, int y, int speed) {
         int origX = sprite.speedX;
         int origY = sprite.speedY;
@@ -504,7 +504,7 @@ public final class TileMap {
         sprite.speedY = y;
         sprite.speedZ = speed;
 
-        int result = moveSprite(sprite, colLayers, collide1);
+        int result = moveSprite(sprite, colLayers, stopOnContact);
 
         sprite.speedX = origX;
         sprite.speedY = origY;
