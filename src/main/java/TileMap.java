@@ -621,12 +621,12 @@ public final class TileMap {
             int nX = iStartCol * gridWidth;
 
             for (int col = iStartCol; col <= iEndCol; col++) {
-                int index2 = getCellKind(col, row);
+                int kind = getCellKind(col, row);
 
                 // Flags are read from tile set 0, but the box comes from the cell's own layer set.
-                if ((tileSets[0].flags[index2] & mask) != 0
+                if ((tileSets[0].flags[kind] & mask) != 0
                         && Actor2.collidesWith(sprite,
-                        pos, tileSets[getCellLayer(col, row)], index2, nX, nY, op)) {
+                        pos, tileSets[getCellLayer(col, row)], kind, nX, nY, op)) {
 
                     // Prepends, so with findFirst false the last cell scanned comes first.
                     result = Util.resizeShortRows(result, 0, 1);
@@ -666,18 +666,18 @@ public final class TileMap {
     public final short[] findBlockingCell(int col, int row) {
         short result[] = null;
 
-        for (int rowSearchY = Math.max(row - searchHeight + 1, 0); rowSearchY <= row;
-             rowSearchY++) {
-            for (int rowSearchX = Math.max(col - searchWidth + 1, 0); rowSearchX <= col;
-                 rowSearchX++) {
+        for (int searchRow = Math.max(row - searchHeight + 1, 0); searchRow <= row;
+             searchRow++) {
+            for (int searchCol = Math.max(col - searchWidth + 1, 0); searchCol <= col;
+                 searchCol++) {
 
-                if (!hasCellFlag(rowSearchX, rowSearchY))
+                if (!hasCellFlag(searchCol, searchRow))
                     continue;
 
-                byte[] obj = objectRecords[getCellIndex(rowSearchX, rowSearchY)];
+                byte[] obj = objectRecords[getCellIndex(searchCol, searchRow)];
 
-                if ((rowSearchX + obj[2]) > col && (rowSearchY + obj[3]) > row) {
-                    result = new short[]{(short) rowSearchX, (short) rowSearchY};
+                if ((searchCol + obj[2]) > col && (searchRow + obj[3]) > row) {
+                    result = new short[]{(short) searchCol, (short) searchRow};
                     return result;
                 }
             }
@@ -707,14 +707,14 @@ public final class TileMap {
                 width = Math.min(col + width, gridCountH);
                 height = Math.min(row + height, gridCountV);
 
-                for (int rowsY = height; --rowsY >= row; ) {
+                for (int footRow = height; --footRow >= row; ) {
 
-                    for (int rowsX = width; --rowsX >= col; ) {
+                    for (int footCol = width; --footCol >= col; ) {
 
-                        setCellMarked(rowsX, rowsY, true);
+                        setCellMarked(footCol, footRow, true);
 
-                        setCellLayer(rowsX, rowsY, bank);
-                        setCellKind(rowsX, rowsY, idx);
+                        setCellLayer(footCol, footRow, bank);
+                        setCellKind(footCol, footRow, idx);
 
                     }
                 }
@@ -731,20 +731,20 @@ public final class TileMap {
             // On removal, each footprint cell gets back its layer from the variant bits and its
             // kind from the frame's base kind, as set when the level was loaded.
             if (isCellMarked(col, row)) {
-                int rowCellW = obj[2], rowCellH = obj[3];
+                int width = obj[2], height = obj[3];
 
-                rowCellW = Math.min(col + rowCellW, gridCountH);
-                rowCellH = Math.min(row + rowCellH, gridCountV);
+                width = Math.min(col + width, gridCountH);
+                height = Math.min(row + height, gridCountV);
 
-                for (int rowsY = rowCellH; --rowsY >= row; ) {
+                for (int footRow = height; --footRow >= row; ) {
 
-                    for (int rowsX = rowCellW; --rowsX >= col; ) {
+                    for (int footCol = width; --footCol >= col; ) {
 
-                        setCellMarked(rowsX, rowsY, false);
+                        setCellMarked(footCol, footRow, false);
 
-                        setCellLayer(rowsX, rowsY, getCellVariant(rowsX, rowsY));
+                        setCellLayer(footCol, footRow, getCellVariant(footCol, footRow));
 
-                        setCellKind(rowsX, rowsY, cellKinds[getCellFrame(rowsX, rowsY)]);
+                        setCellKind(footCol, footRow, cellKinds[getCellFrame(footCol, footRow)]);
 
                     }
                 }
