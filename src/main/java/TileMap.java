@@ -114,7 +114,7 @@ public final class TileMap {
     }
 
     public final int getCellIndex(int col, int row) {
-        return (cellTypes[col][row] & 0x1f) >>> 0;
+        return cellTypes[col][row] & 0x1f;
     }
 
     private void setCellIndex(int col, int row, int value) {
@@ -148,7 +148,7 @@ public final class TileMap {
     }
 
     public final int getCellFrame(int col, int row) {
-        return (cellFlags[col][row] & 0x7f) >>> 0;
+        return cellFlags[col][row] & 0x7f;
     }
 
     private void setCellFrame(int col, int row, int value) {
@@ -194,8 +194,8 @@ public final class TileMap {
             return nCollisionFlags;
         // A move that stays inside the same whole pixel cannot change any overlap, so it is
         // applied with no collision tests.
-        if (MathUtil.fromFixed((sprite.fixedX) + sprite.speedX) == sprite.x
-                && MathUtil.fromFixed((sprite.fixedY) + sprite.speedY) == sprite.y) {
+        if (MathUtil.fromFixed(sprite.fixedX + sprite.speedX) == sprite.x
+                && MathUtil.fromFixed(sprite.fixedY + sprite.speedY) == sprite.y) {
 
             sprite.fixedX = sprite.fixedX + sprite.speedX;
             sprite.fixedY = sprite.fixedY + sprite.speedY;
@@ -536,7 +536,7 @@ public final class TileMap {
             if (overlapsSprite(s1, f1, sprites[i], f2, pixel)) {
 
                 result = Util.resizeBytes(result, 0, 1);
-                result[0] = (byte) (i);
+                result[0] = (byte) i;
 
                 if (findFirst)
                     break;
@@ -780,13 +780,13 @@ public final class TileMap {
     public final void addSprite(int layer, Actor2 sprite) {
         int length = spriteLayers[layer].length;
         spriteLayers[layer] = Actor2.resize(spriteLayers[layer], length, 1);
-        sprite.layer = (byte) (layer);
+        sprite.layer = (byte) layer;
         spriteLayers[layer][length] = sprite;
     }
 
     public final void insertSprite(int layer, Actor2 sprite) {
         spriteLayers[layer] = Actor2.resize(spriteLayers[layer], 0, 1);
-        sprite.layer = (byte) (layer);
+        sprite.layer = (byte) layer;
         spriteLayers[layer][0] = sprite;
     }
 
@@ -1046,11 +1046,11 @@ public final class TileMap {
 
         byte section_1[] = pak[indx];
 
-        int section_1_offset = Util.readShort(section_1, (0)) & 0xffff;
-        int section_2_offset = Util.readShort(section_1, (2)) & 0xffff;
-        int section_3_offset = Util.readShort(section_1, (4)) & 0xffff;
-        int section_4_offset = Util.readShort(section_1, (6)) & 0xffff;
-        int section_5_offset = Util.readShort(section_1, (8)) & 0xffff;
+        int section_1_offset = Util.readShort(section_1, 0) & 0xffff;
+        int section_2_offset = Util.readShort(section_1, 2) & 0xffff;
+        int section_3_offset = Util.readShort(section_1, 4) & 0xffff;
+        int section_4_offset = Util.readShort(section_1, 6) & 0xffff;
+        int section_5_offset = Util.readShort(section_1, 8) & 0xffff;
 
         // Byte 10 holds the entity pack in its low 5 bits and the tile-set slot mask in its high
         // bits, used by updateSlots. A byte 11 of -1 means the level has no objects.
@@ -1058,13 +1058,13 @@ public final class TileMap {
         releaseTiles();
         byte section_2[] = pak[sectionOffsets[1] + entity_pak_id];
 
-        byte obj_pak_id = (byte) (section_1[11]);
+        byte obj_pak_id = section_1[11];
         releaseObjects();
         byte section_3[] = obj_pak_id != -1 ? pak[sectionOffsets[2] + obj_pak_id] : null;
 
         byte sprite_paks[][] = new byte[pak.length - sectionOffsets[3]][];
 
-        System.arraycopy(pak, sectionOffsets[3], sprite_paks, (0), sprite_paks.length);
+        System.arraycopy(pak, sectionOffsets[3], sprite_paks, 0, sprite_paks.length);
 
         if (bUseLoading)
             Util.progress += ((pLen * 50) / 100);
@@ -1079,7 +1079,7 @@ public final class TileMap {
         }
 
         int cell_index = 0, count =
-                section_2[(0)] & 0xff, offset = i = 1;
+                section_2[0] & 0xff, offset = i = 1;
         entities = new ImageSet();
 
         while (cell_index < count) {
@@ -1103,7 +1103,7 @@ public final class TileMap {
 
         if (section_3 != null) {
 
-            int count_2 = section_3[(0)];
+            int count_2 = section_3[0];
 
             allocateObjects(count_2);
 
@@ -1122,7 +1122,7 @@ public final class TileMap {
                 objectRecords[index][3] = (byte) ((j_index & 0x0000E000) >>> 13);
                 objectRecords[index][4] = (byte) ((j_index & 0x00001F80) >>> 7);
                 objectRecords[index][5] = (byte) ((j_index & 0x00000060) >>> 5);
-                objectRecords[index][6] = (byte) ((j_index & 0x0000001F) >>> 0);
+                objectRecords[index][6] = (byte) (j_index & 0x0000001F);
                 tileIds.add(Util.getImage(
                         tileCodes[objectRecords[index][0]] + objectRecords[index][1]));
 
@@ -1134,10 +1134,10 @@ public final class TileMap {
         Util.releasePak();
 
         scrollSpeedX = (byte) ((section_1[12] & 0xf0) >>> 4);
-        scrollSpeedY = (byte) ((section_1[12] & 0x0f));
+        scrollSpeedY = (byte) (section_1[12] & 0x0f);
 
         animFrameX = (byte) ((section_1[13] & 0xf0) >>> 4);
-        animFrameY = (byte) ((section_1[13] & 0x0f));
+        animFrameY = (byte) (section_1[13] & 0x0f);
 
         searchWidth = section_1[14];
         searchHeight = section_1[15];
