@@ -1069,11 +1069,11 @@ public final class TileMap {
         if (bUseLoading)
             Util.progress += ((pLen * 50) / 100);
 
-        int l_pos = section_5_offset, sprites_count_0 = section_1[l_pos++];
+        int l_pos = section_5_offset, sprite_count = section_1[l_pos++];
 
         int index;
         Util.loadPak("/img.pak");
-        for (i = 0; i < sprites_count_0; i++) {
+        for (i = 0; i < sprite_count; i++) {
             index = section_1[l_pos++] & 0xff;
             sprites[index] = Actor2.load(sprite_paks[index], tileCodes);
         }
@@ -1103,16 +1103,16 @@ public final class TileMap {
 
         if (section_3 != null) {
 
-            int count_2 = section_3[0];
+            int obj_count = section_3[0];
 
-            allocateObjects(count_2);
+            allocateObjects(obj_count);
 
             tileIds = new ImageSet();
 
             i = 1;
             index = 0;
             int j_index;
-            while (index < count_2) {
+            while (index < obj_count) {
                 j_index = Util.readInt(section_3, i);
                 // Each object is one int packed as group 4 bits, image 8, width 3, height 3, lift
                 // 6, trigger 2, kind 5.
