@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class SaveSlotScreen implements Screen {
     public String[][] slots = new String[3][];
@@ -29,7 +30,7 @@ public final class SaveSlotScreen implements Screen {
         Util.openPak("/numbers.pak");
         glyphs = new ImageSet();
         for (int i = 0; i < 10; i++) {
-            glyphs.add(Util.loadImage(0 + i));
+            glyphs.add(Util.loadImage(i));
         }
         Util.closePak();
 
@@ -115,12 +116,12 @@ public final class SaveSlotScreen implements Screen {
                 // Next and previous wrap around the three slots. Adding 3 before the modulo keeps
                 // the result non-negative when moving back from slot 0, because (0 - 1 + 3) % 3 =
                 // 2.
-                if (Game.isKeyPressed((0x2100 | 0x100))) {
+                if (Game.isKeyPressed(0x2100)) {
                     Game.setSetting(2,
                             (Game.getSetting(2) + 1) % 3);
                     return;
                 }
-                if (Game.isKeyPressed((0x1000 | 4))) {
+                if (Game.isKeyPressed(0x1000 | 4)) {
                     Game.setSetting(2,
                             (Game.getSetting(2) - 1 + 3) % 3);
                     return;
@@ -171,8 +172,8 @@ public final class SaveSlotScreen implements Screen {
         // 1|8|16 is set, meaning menu ids 0, 3 or 4. Other menus are painted without it.
         if (Game.state == 0
                 || (Game.state == 1 && (1 << Game.menuId & (1 | 8 | 16)) != 0)) {
-            final int menuWidth = Game.screenWidth - (frames.getWidth(2));
-            final int menuHeight = Game.screenHeight - (frames.getHeight(2));
+            final int menuWidth = Game.screenWidth - frames.getWidth(2);
+            final int menuHeight = Game.screenHeight - frames.getHeight(2);
             final int x = Game.screenX + (menuWidth >> 1);
             final int y = Game.screenY + (menuHeight >> 1);
 
@@ -181,19 +182,19 @@ public final class SaveSlotScreen implements Screen {
             // frame 2, it wraps back so that frame 4 starts just off the left edge. It is a short,
             // so these positions must stay within the short range.
             if ((scrollX += 20) > x + frames.getWidth(2) + 100) {
-                scrollX = (short) (x - frames.getWidth(3 + 1));
+                scrollX = (short) (x - frames.getWidth(4));
             }
-            frames.draw(g, 3 + 1, scrollX, y + 36);
+            frames.draw(g, 4, scrollX, y + 36);
             frames.draw(g, 2, x, y);
-            frames.drawInRect(g, 3, Game.screenX, Game.screenY, Game.screenWidth, Game.screenHeight, 0,
-                    Graphics.BOTTOM | Graphics.HCENTER);
+            frames.drawInRect(g, 3, Game.screenX, Game.screenY, Game.screenWidth, Game.screenHeight,
+                    Sprite.TRANS_NONE, Graphics.BOTTOM | Graphics.HCENTER);
         }
 
         switch (Game.state) {
             case 0:
                 if ((Util.frameCount % 10) < 7) {
                     frames.drawInRect(g, 0, Game.screenX, Game.screenY - 30, Game.screenWidth,
-                            Game.screenHeight, 0, Graphics.BOTTOM | Graphics.HCENTER);
+                            Game.screenHeight, Sprite.TRANS_NONE, Graphics.BOTTOM | Graphics.HCENTER);
                 }
                 break;
             case 1:
@@ -217,10 +218,10 @@ public final class SaveSlotScreen implements Screen {
     private void drawSlot(Graphics g, int slot, boolean selected, int x,
             int y, int w, int h) {
         int frame = selected ? 6 : 8;
-        frames.drawInRect(g, frame, x, y, w, h, 0 + 2, Graphics.TOP | Graphics.LEFT);
-        frames.drawInRect(g, frame, x, y, w, h, 0 + 0, Graphics.TOP | Graphics.RIGHT);
-        frames.drawInRect(g, frame, x, y, w, h, 0 + 3, Graphics.BOTTOM | Graphics.LEFT);
-        frames.drawInRect(g, frame, x, y, w, h, 0 + 1,
+        frames.drawInRect(g, frame, x, y, w, h, Sprite.TRANS_MIRROR, Graphics.TOP | Graphics.LEFT);
+        frames.drawInRect(g, frame, x, y, w, h, Sprite.TRANS_NONE, Graphics.TOP | Graphics.RIGHT);
+        frames.drawInRect(g, frame, x, y, w, h, Sprite.TRANS_ROT180, Graphics.BOTTOM | Graphics.LEFT);
+        frames.drawInRect(g, frame, x, y, w, h, Sprite.TRANS_MIRROR_ROT180,
                 Graphics.BOTTOM | Graphics.RIGHT);
 
         final int bl = frames.getWidth(frame);
@@ -230,40 +231,40 @@ public final class SaveSlotScreen implements Screen {
         final int ch = frames.getHeight(frame);
 
         Util.tileImage(g, frames.images[frame], x + bl, y, w - (bl << 1), cw,
-                7);
+                Sprite.TRANS_MIRROR_ROT90);
         Util.tileImage(g, frames.images[frame], x + bl, y + h - cw, w - (bl << 1), cw,
-                5);
+                Sprite.TRANS_ROT90);
         Util.tileImage(g, frames.images[frame], x, y + bt, cw, h - (bt << 1),
-                2);
+                Sprite.TRANS_MIRROR);
         Util.tileImage(g, frames.images[frame], x + w - cw, y + bt, cw, h
-                - (bt << 1), 0);
+                - (bt << 1), Sprite.TRANS_NONE);
 
         // An empty slot shows only frame 14, centred in the box.
         if (slots[slot] == null) {
-            frames.drawInRect(g, 14, x, y, w, h, 0,
+            frames.drawInRect(g, 14, x, y, w, h, Sprite.TRANS_NONE,
                     Graphics.HCENTER | Graphics.VCENTER);
             return;
         }
 
         frames.drawInRect(g, 10, x + bl, y + ch, w, h,
-                0 + 0, Graphics.TOP | Graphics.LEFT);
-        Util.drawGlyphs(g, glyphs, '0', 0 + 2, slots[slot][0], x + bl
+                Sprite.TRANS_NONE, Graphics.TOP | Graphics.LEFT);
+        Util.drawGlyphs(g, glyphs, '0', 2, slots[slot][0], x + bl
                 + frames.getWidth(10) + (Game.screenWidth >> 1), y
                 + ch, w, h, Graphics.TOP | Graphics.LEFT);
         frames.drawInRect(g, 11, Game.screenX + Game.screenWidth
                 - (frames.getWidth(11) << 1), y + ch, w,
-                h, 0 + 0, Graphics.TOP | Graphics.LEFT);
+                h, Sprite.TRANS_NONE, Graphics.TOP | Graphics.LEFT);
         frames.drawInRect(g, 12, x + bl, y + ch
-                + frames.getHeight(10) + 8, w, h, 0 + 0,
+                + frames.getHeight(10) + 8, w, h, Sprite.TRANS_NONE,
                 Graphics.TOP | Graphics.LEFT);
-        Util.drawGlyphs(g, glyphs, '0', 0 + 2, slots[slot][1], x + bl
+        Util.drawGlyphs(g, glyphs, '0', 2, slots[slot][1], x + bl
                 + frames.getWidth(10) + (Game.screenWidth >> 1), y
                 + ch + frames.getHeight(10) + 8, w, h,
                 Graphics.TOP | Graphics.LEFT);
         frames.drawInRect(g, 13, x + bl, y + ch
                 + ((frames.getHeight(10) + 8) << 1), w, h,
-                0 + 0, Graphics.TOP | Graphics.LEFT);
-        Util.drawGlyphs(g, glyphs, '0', 0 + 2, slots[slot][2], x - (glyphs.getWidth(0) << 2)
+                Sprite.TRANS_NONE, Graphics.TOP | Graphics.LEFT);
+        Util.drawGlyphs(g, glyphs, '0', 2, slots[slot][2], x - (glyphs.getWidth(0) << 2)
                 - frames.getWidth(11), y + ch
                 + frames.getHeight(10) + 32, w, h,
                 Graphics.RIGHT | Graphics.TOP);
