@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class SplashScreen implements Screen {
     private int pageCount;
@@ -100,8 +101,8 @@ public final class SplashScreen implements Screen {
     public final void paint(Graphics g) {
         if (logo != null) {
             Game.fillScreen(g, tint);
-            Util.drawImage(g, logo, Game.screenX, Game.screenY, Game.screenWidth, Game.screenHeight, 0,
-                    Graphics.HCENTER | Graphics.VCENTER);
+            Util.drawImage(g, logo, Game.screenX, Game.screenY, Game.screenWidth, Game.screenHeight,
+                    Sprite.TRANS_NONE, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 }

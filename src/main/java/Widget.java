@@ -1,5 +1,7 @@
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class Widget {
 
@@ -63,14 +65,14 @@ public final class Widget {
 		this.width = this.height = 0;
 
 		this.text = null;
-		this.fontSize = 8;
+		this.fontSize = Font.SIZE_SMALL;
 		this.textFlags = 495;
 		this.textAlign = Graphics.HCENTER | Graphics.VCENTER;
 		this.textColor = 0xffffffff;
 		this.bgColor = 0xff000000;
 
 		this.image = newImage;
-		this.imageMode = 0;
+		this.imageMode = Sprite.TRANS_NONE;
 		this.imageAnchor = Graphics.HCENTER | Graphics.VCENTER;
 
 		this.visible = true;
